@@ -225,6 +225,18 @@ public class DeviceManager implements DataListener {
     }
 
     /**
+     * 设置传感器数据上报频率
+     *
+     * @param hz 上报频率
+     *
+     * @return 发送接口返回值
+     */
+    public int setSensorFps(int hz) {
+        byte[] msg = buildWriteSensorFpsMessage(hz);
+        return usbBridge.send(msg);
+    }
+
+    /**
      * 发送信息
      *
      * @param data 待发送的字节流
@@ -291,6 +303,15 @@ public class DeviceManager implements DataListener {
      * @return 命令字节流
      */
     private native byte[] buildWriteSensorStatusMessage(int tid, boolean enable);
+
+    /**
+     * 创建设置传感器上报频率的命令字节流
+     *
+     * @param hz 上报频率
+     *
+     * @return 命令字节流
+     */
+    private native byte[] buildWriteSensorFpsMessage(int hz);
 
 
     /**

@@ -299,6 +299,11 @@ public class DeviceMessage implements DeviceMessageListener {
 		ReadDeviceVersion.lock();
 		ReadDeviceVersion.unlock();
 	}
+	@Override
+	public void onReadDeviceState(int deviceId, int deviceState) {
+		ReadState.lock();
+		ReadState.unlock();
+	}
 
 	/**
 	 * deviceId 2 goes to the zuo and lan side, any other id to the you and hong side; GamePadMgr
