@@ -3,11 +3,17 @@ package com.tordedex.callJava;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 
 import com.tordedex.tv.sdk.utils.TVSDKShowActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
 
 public class MonthlyCallTest extends Calls
@@ -28,7 +34,11 @@ public class MonthlyCallTest extends Calls
 		init(2);
 		int n = server.count("heartBeat");
 		assertEquals("", call("login"));
-		assertEquals(TVSDKShowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent logo = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TVSDKShowActivity.class.getName(), logo.getComponent().getClassName());
+		Activity shown = Robolectric.buildActivity(TVSDKShowActivity.class, logo).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(shown.isFinishing());
 		waitFor(() -> server.count("heartBeat") > n);
 	}
 
