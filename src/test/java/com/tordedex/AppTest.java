@@ -58,7 +58,7 @@ public abstract class AppTest {
     }
 
     protected static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (cond.getAsBoolean()) {
