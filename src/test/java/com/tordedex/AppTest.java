@@ -8,6 +8,7 @@ import android.os.Looper;
 import app.usb.UsbConnector;
 import com.obvabex.gamepad.DeviceManager;
 import com.tordedex.CyberSdk.UnityPlayerActivity;
+import com.tordedex.CyberSdk.tiganNetMgr;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -35,7 +36,7 @@ public abstract class AppTest {
     public void startApp() throws Exception {
         reset(UsbConnector.class, "instance");
         reset(DeviceManager.class, "instance");
-        reset(Class.forName("com.tordedex.CyberSdk.tiganNetMgr"), "g_uuidMgr");
+        reset(tiganNetMgr.class, "g_uuidMgr");
         UnityPlayer.sent.clear();
         consumed.clear();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
