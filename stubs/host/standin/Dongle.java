@@ -34,6 +34,8 @@ public class Dongle {
     /** Every OUT packet the app sent, in order. */
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<byte[]>());
     public final UsbDevice device;
+    /** How often the app asked the player for permission (ShadowPermissionDialog counts). */
+    public volatile int asked;
     /** Reports waiting for the app's IN transfers. */
     final BlockingQueue<byte[]> reports = new LinkedBlockingQueue<byte[]>();
 
@@ -74,6 +76,12 @@ public class Dongle {
         usb().addOrUpdateUsbDevice(device, true);
         broadcast(new Intent("hk.com.harbourlight.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    }
+
+    /** The player refuses in the permission dialog. */
+    public void deny() {
+        broadcast(new Intent("hk.com.harbourlight.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
     }
 
     public void key(int pad, int code, boolean down) {

@@ -131,8 +131,11 @@ public class UsbConnector implements Runnable
                     }
                 }
 
-                // 自动连接
-                open(device, dataListener);
+                // 用户授权后自动连接
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+                {
+                    open(device, dataListener);
+                }
             }
         }
     };
@@ -174,7 +177,7 @@ public class UsbConnector implements Runnable
     private UsbDeviceConnection connection;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
-    private boolean running;
+    private volatile boolean running;
     private UsbInterface usbInterface;
     /**
      * open only accepts interrupt endpoints whose max packet size equals PACKET_SIZE, so every
@@ -334,9 +337,11 @@ public class UsbConnector implements Runnable
             }
         }
 
-        // open runs again from the permission broadcast once the user answers.
+        // open runs again from the permission broadcast once the user allows it, with the
+        // listener kept here.
         if (!usbManager.hasPermission(device))
         {
+            this.dataListener = dataListener;
             usbManager.requestPermission(device, permissionIntent);
             return false;
         }
@@ -487,6 +492,8 @@ public class UsbConnector implements Runnable
         byte[] msg = new byte[PACKET_SIZE];
         while (running)
         {
+            // close may clear connection on another thread, so it is read once per pass.
+            UsbDeviceConnection connection = this.connection;
             if (connection != null && inEndpoint != null)
             {
                 int length = connection.bulkTransfer(inEndpoint, msg, msg.length, 1000);

@@ -15,6 +15,9 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -74,6 +77,13 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs task on a thread of its own; a TimeoutException if it runs over 20 s. */
+    protected static <T> T inTime(Callable<T> task) throws Exception {
+        FutureTask<T> f = new FutureTask<>(task);
+        new Thread(f).start();
+        return f.get(20, TimeUnit.SECONDS);
     }
 
     private static String[] next(String object, String method) {

@@ -77,9 +77,9 @@ class PayScreen extends Screen
 			{
 				showGetReultFrm++;
 			}
-			// Fifty updates after the fetch ends, the order is submitted and the next update
+			// Fifty updates after a code was fetched, the order is submitted and the next update
 			// starts polling.
-			if(isTwoDimensionCodeEnd&&showGetReultFrm>=50)
+			if(isTwoDimensionCodeEnd&&hasTwoDimensionCode&&showGetReultFrm>=50)
 			{
 				stage= STAGE_SHOW;
 				// 发送支付订单到计费环境 
@@ -210,6 +210,7 @@ class PayScreen extends Screen
 		URL url = new URL(imageUrl);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(5000);
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		byte[] data = null;

@@ -67,8 +67,8 @@ class RecordStore {
 
 	public int getNextRecordID()
 	{
-		// Throws ArithmeticException when recordNum is 0. Example: curId 0 with 3 records gives 1.
-		return (curId + 1) % recordNum;
+		// Ids run from 1 to recordNum, so the next record added takes recordNum + 1.
+		return recordNum + 1;
 	}
 
 	public int getNumRecords()

@@ -50,7 +50,7 @@ public class DeviceMessage implements DeviceMessageListener {
 	}
 
 	/**
-	 * Attach and a permission answer both try to connect; detach reports failure to the game and
+	 * Attach and a granted permission both try to connect; detach reports failure to the game and
 	 * closes.
 	 */
 	private void zhuce() {
@@ -78,7 +78,7 @@ public class DeviceMessage implements DeviceMessageListener {
 			public void onUsbPermission(UsbDevice arg0, boolean arg1) {
 				//false表示没有权限，true表示有权限
 				System.out.println("设备访问权限:" + arg1);
-				lianjie();
+				if (arg1) lianjie();
 			}
 			
 		});
@@ -97,11 +97,11 @@ public class DeviceMessage implements DeviceMessageListener {
 			{
 				System.out.println("不存在设备");
 			}
-			if(uds.isEmpty())
+			else if(uds.isEmpty())
 			{
 				System.out.println("设备长度为空");
 			}
-			System.out.println("列表的长度 "+uds.size()); 
+			System.out.println("列表的长度 "+(uds == null ? 0 : uds.size())); 
 			boolean kaishi =false;
 			if(uds != null && !uds.isEmpty())//判断列表的状态属性
 			{
@@ -328,7 +328,7 @@ public class DeviceMessage implements DeviceMessageListener {
 	}
 	public int getfangxiangyou()
 	{
-		return tiganNetMgr.getMe().getVal_lan();
+		return tiganNetMgr.getMe().getVal_hong();
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class tiganNetMgr {
     TensorFlowInferenceInterface m_inferenceInterface = null;
     static Map<Integer, String> m_keymap = new HashMap<Integer, String>();
     Thread m_thread = null;
-    boolean m_startThread = true;
+    volatile boolean m_startThread = true;
 
     void initMap() throws IOException {
         m_keymap.clear();
@@ -149,6 +149,10 @@ public class tiganNetMgr {
     public void shutdown(){
         try{
             m_startThread = false;
+            // The worker ends its tick first, so no inference runs on a closed model.
+            if (m_thread != null) {
+                m_thread.join();
+            }
             if (m_inferenceInterface != null) {
                 m_inferenceInterface.close();
                 m_inferenceInterface = null;

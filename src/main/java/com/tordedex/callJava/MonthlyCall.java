@@ -38,7 +38,7 @@ public class MonthlyCall
     /**
      * Single entry point that dispatches on "JavaInterfaceFunc". The result is cleared first so
      * that a value left from an earlier call is never returned. Only init and login put text into
-     * it; every other branch returns an empty string.
+     * it; an empty function name gets "No Func To Call", every other branch an empty string.
      */
     public static String callJava(String callJavaStr)
     {
@@ -66,14 +66,17 @@ public class MonthlyCall
                 saveGameDate = jSONObject.getString("SaveDate");
                 // Data is saved in the background only when both fields are set. isEnd is still
                 // set, so the caller never waits for the save.
-                if(saveGameDate !="" && saveGameDateType !=-1)
+                if(!saveGameDate.equals("") && saveGameDateType !=-1)
                 {
+                    // The thread gets this call's values; a later call may overwrite the statics.
+                    final int type = saveGameDateType;
+                    final String date = saveGameDate;
                     new Thread()
                     {
                         @Override
                         public void run() 
                         {                
-                            TordedexInterface.SaveGameData("", saveGameDateType, saveGameDate,"");           
+                            TordedexInterface.SaveGameData("", type, date,"");           
                         }
                     }.start(); 
                 }
@@ -95,6 +98,8 @@ public class MonthlyCall
             {
                 productId = jSONObject.getString("ProductId");
                 orderCode = jSONObject.getString("OrderCode");
+                final String payProductId = productId;
+                final String payOrderCode = orderCode;
          
                 // Pay runs on its own thread, so callJava returns an empty string at once. The
                 // outcome reaches Unity only through UnitySendMessage at the end of tvsdkPay.
@@ -103,7 +108,7 @@ public class MonthlyCall
                     @Override
                     public void run() 
                     {                
-                        tvsdkPay(productId,orderCode );           
+                        tvsdkPay(payProductId,payOrderCode );           
                     }
                 }.start(); 
                 isEnd = true;
@@ -119,7 +124,7 @@ public class MonthlyCall
             }
             else
             {
-                if( JavaInterfaceFunc == null || JavaInterfaceFunc == "")
+                if( JavaInterfaceFunc == null || JavaInterfaceFunc.equals(""))
                 {
                     return "No Func To Call";
                 }
@@ -130,6 +135,8 @@ public class MonthlyCall
         catch (JSONException e)
         {
             e.printStackTrace();
+            // No branch ran, so nothing else will end the wait.
+            isEnd = true;
             returnC();
         }
         // Function names that match no branch arrive here with an empty result.
@@ -179,14 +186,15 @@ public class MonthlyCall
 
      public static void SaveConsumeProp()
     {
-        if(saveConsumeProp != "")
+        if(!saveConsumeProp.equals(""))
         {
+            final String prop = saveConsumeProp;
             new Thread()
             {
                 @Override
                 public void run() 
                 {                
-                    TordedexInterface.SavePropConsume(saveConsumeProp);           
+                    TordedexInterface.SavePropConsume(prop);           
                 }
             }.start(); 
         }
@@ -323,17 +331,17 @@ public class MonthlyCall
     }
     private static String ifNullReturnZero(String param)
     {
-        return param == "" ? "0" : param;      
+        return param == null || param.equals("") ? "0" : param;      
     }
 
     public static void tvsdkExit()
     {
-        // 退出程序
-        android.os.Process.killProcess(android.os.Process.myPid());
         // 当前推出时，关闭TV SDK
         if (tvsdk != null) {
             tvsdk.close();
         }
+        // 退出程序
+        android.os.Process.killProcess(android.os.Process.myPid());
         isEnd = true;
     }
 }

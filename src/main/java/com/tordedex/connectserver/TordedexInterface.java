@@ -22,8 +22,7 @@ public class TordedexInterface
 	public static String LoadGameData(int type)
 	{
 		JSONObject json = NetHander.netHander.post("loadGameData", "platformId", platformId, "gameId", gameId, "account", account, "type", "" + type);
-		String data = json == null ? "" : json.optString("data");
-		return data.equals("") ? "" : data;
+		return json == null ? "" : json.optString("data");
 	}
 
 	public static void SaveGameData(String name, int type, String data, String extend)

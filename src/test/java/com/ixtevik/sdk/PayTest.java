@@ -11,6 +11,8 @@ import com.tordedex.callJava.Calls;
 import com.tordedex.tv.sdk.utils.NetHander;
 
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,6 +87,34 @@ public class PayTest extends Calls
 	}
 
 	@Test
+	public void qrFails() throws Exception
+	{
+		pay();
+		waitFor(() -> IxteVikClient.view != null);
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			NetHander.netHander.serverUrl = NetHander.netHander.serverUrl.replaceFirst(":\\d+", ":" + s.getLocalPort());
+		}
+		key(KEYCODE_DPAD_CENTER);
+		waitFor(() -> TordedexView.screen instanceof PayScreen);
+		waitFor(() -> TordedexView.screen instanceof SelectPayScreen);
+		assertEquals("[]", IxteVikClient.getUnfinshOrders(activity, "b7", "b9"));
+		key(KEYCODE_BACK);
+		assertEquals("false", payResult());
+	}
+
+	@Test
+	public void qrServerStalls() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			String url = "http://localhost:" + s.getLocalPort() + "/qr";
+			Exception e = assertThrows(ExecutionException.class, () -> inTime(() -> new PayScreen(0).getImage(url)));
+			assertTrue(e.getCause() instanceof SocketTimeoutException);
+		}
+	}
+
+	@Test
 	public void recordStore()
 	{
 		IxteVikClient.rmsActivity = activity;
@@ -98,6 +128,7 @@ public class PayTest extends Calls
 		r.closeRecordStore();
 		r = RecordStore.openRecordStore("t", false);
 		assertEquals(2, r.getNumRecords());
+		assertEquals(3, r.getNextRecordID());
 		assertEquals("dddd", new String(r.getRecord(1)));
 		assertEquals("ccc", new String(r.getRecord(2)));
 		assertEquals(3, r.getRecordSize(2));

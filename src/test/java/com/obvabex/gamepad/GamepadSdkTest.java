@@ -8,6 +8,7 @@ import android.util.Log;
 import app.usb.HexUtil;
 import app.usb.UsbConnector;
 import com.tordedex.AppTest;
+import com.tordedex.CyberSdk.DeviceMessage;
 import java.nio.ByteBuffer;
 import java.util.List;
 import org.junit.Test;
@@ -38,12 +39,16 @@ public class GamepadSdkTest extends AppTest {
                 new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(um).addOrUpdateUsbDevice(other, true);
         Dongle d = Dongle.plug(false);
+        idle();
         List<UsbDevice> list = dm.getDevices();
         assertEquals(List.of(d.device), list);
         assertFalse(dm.open(other));
         assertFalse(dm.hasPermission(d.device));
         assertFalse(dm.open(d.device));
+        dm.registerUsbPermissionListener((u, granted) -> {});
         d.allow();
+        d.key(1, 5, true);
+        waitFor(() -> DeviceMessage.m_instance.getkeyeventlength() == 1); // 授权后连接器自己打开，数据送到 open 的监听器
         assertTrue(dm.hasPermission(d.device));
         assertTrue(dm.open(d.device));
         assertTrue(dm.open(d.device));

@@ -48,6 +48,10 @@ public class DeviceMessageTest extends AppTest {
     public void permissionAnswerConnects() {
         Dongle d = Dongle.plug(false);
         await(L, "lianjieshibai");
+        assertEquals(1, d.asked);
+        d.deny();
+        idle();
+        assertEquals(1, d.asked);
         assertFalse(sent(L, "lianjiechenggong"));
         d.allow();
         await(L, "lianjiechenggong");

@@ -11,6 +11,7 @@ import android.os.Process;
 import com.tordedex.tv.sdk.utils.TVSDKShowActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,9 +49,11 @@ public class MonthlyCallTest extends Calls
 		init(6);
 		int n = server.count("saveGameData");
 		assertEquals("", call("SaveGameData", "SaveDateType", 3, "SaveDate", "lv9"));
+		call("SaveGameData", "SaveDateType", 2, "SaveDate", "lv8");
 		assertEquals("", call("SaveConsumeProp", "Data", "ball:1"));
-		waitFor(() -> server.count("saveGameData") > n && server.props().contains("ball:1"));
-		assertEquals("[\"10001\",10000,\"1001\",\"0\",\"0\",\"0\",\"lv9\"]", init(6).toString());
+		call("SaveConsumeProp", "Data", "ball:2");
+		waitFor(() -> server.count("saveGameData") == n + 2 && server.props().containsAll(List.of("ball:1", "ball:2")));
+		assertEquals("[\"10001\",10000,\"1001\",\"0\",\"0\",\"lv8\",\"lv9\"]", init(6).toString());
 	}
 
 	@Test
@@ -68,5 +71,6 @@ public class MonthlyCallTest extends Calls
 	public void unknownFunc() throws Exception
 	{
 		assertEquals("", call("Jump"));
+		assertEquals("", inTime(() -> call("Pay", "ProductId", "VIP"))); // 缺 OrderCode
 	}
 }
