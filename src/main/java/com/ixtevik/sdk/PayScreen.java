@@ -35,7 +35,7 @@ class PayScreen extends Screen
 
 	int showGetReultFrm = 0;
 	
-	public static boolean hasBack = false;
+	public static volatile boolean hasBack = false;
 	public static int     selectPayIndex = 0;
 	public static boolean isGetOrdering = false;
 	
@@ -144,9 +144,9 @@ class PayScreen extends Screen
 				@Override
 				public void run()
 				{
-					// Poll every 2 s until payment ends, the user leaves, or the server reports
-					// the order paid.
-					while(!IxteVikClient.isPayEnd&&!hasBack)
+					// Poll every 2 s until payment ends, the user leaves this screen, or the
+					// server reports the order paid.
+					while(!IxteVikClient.isPayEnd&&!hasBack&&TordedexView.screen==PayScreen.this)
 					{
 						try
 						{

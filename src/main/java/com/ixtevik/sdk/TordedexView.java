@@ -22,7 +22,7 @@ public class TordedexView extends View implements Runnable
 	public static float largeFont = 48;
 	public static float currentFont = 28;
 
-	static Screen screen;
+	static volatile Screen screen;
 	static volatile int keys;
 	volatile boolean running;
 
