@@ -74,14 +74,17 @@ public class Dongle {
     /** The player allows the app in the permission dialog. */
     public void allow() {
         usb().addOrUpdateUsbDevice(device, true);
-        broadcast(new Intent("hk.com.harbourlight.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        answer(true);
     }
 
     /** The player refuses in the permission dialog. */
     public void deny() {
+        answer(false);
+    }
+
+    private void answer(boolean granted) {
         broadcast(new Intent("hk.com.harbourlight.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
 
     public void key(int pad, int code, boolean down) {

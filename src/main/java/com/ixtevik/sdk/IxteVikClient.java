@@ -124,7 +124,7 @@ public class IxteVikClient
 	{
 		RecordStore rs = openOrders(cpId_, gameId_);
 		byte[] data = orderCode.getBytes();
-		rs.addRecord(data, 0, data.length, rs.getNumRecords() + 1);
+		rs.addRecord(data, 0, data.length, rs.getNextRecordID());
 		rs.closeRecordStore();
 	}
 

@@ -37,6 +37,15 @@ public class PayTest extends Calls
 		call("Pay", "ProductId", "VIP", "OrderCode", "g1");
 	}
 
+	// 服务器不可达：serverUrl 指向一个已关闭的端口
+	static void serverDown() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			NetHander.netHander.serverUrl = NetHander.netHander.serverUrl.replaceFirst(":\\d+", ":" + s.getLocalPort());
+		}
+	}
+
 	// 选方式、确定，直到二维码显示、订单记为未完成
 	static void toQr() throws Exception
 	{
@@ -78,10 +87,7 @@ public class PayTest extends Calls
 	{
 		init(2);
 		call("login");
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			NetHander.netHander.serverUrl = NetHander.netHander.serverUrl.replaceFirst(":\\d+", ":" + s.getLocalPort());
-		}
+		serverDown();
 		call("Pay", "ProductId", "VIP", "OrderCode", "g1");
 		assertEquals("{\"payResult\":\"false\",\"payResultInfo\":\"toupOrder false\"}", await("IapMgr", "PayCallBack")[2]);
 	}
@@ -91,10 +97,7 @@ public class PayTest extends Calls
 	{
 		pay();
 		waitFor(() -> IxteVikClient.view != null);
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			NetHander.netHander.serverUrl = NetHander.netHander.serverUrl.replaceFirst(":\\d+", ":" + s.getLocalPort());
-		}
+		serverDown();
 		key(KEYCODE_DPAD_CENTER);
 		waitFor(() -> TordedexView.screen instanceof PayScreen);
 		waitFor(() -> TordedexView.screen instanceof SelectPayScreen);
