@@ -149,11 +149,11 @@ public class DeviceManager implements DataListener {
 
     /**
      * 数据接收回调接口实现
-     * @param type 未用到
+     * @param length 未用到
      * @param data 接收到的字节流
      */
     @Override
-    public void onMessage(int type, byte[] data) {
+    public void onMessage(int length, byte[] data) {
         // 解析数据
         parseMessage(data, messageListener);
     }

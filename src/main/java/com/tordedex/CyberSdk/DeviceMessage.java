@@ -27,14 +27,14 @@ public class DeviceMessage implements DeviceMessageListener {
 	public static String xiaoxi = "wangqiu";
 	private Queue<TouchEvent> TouchEventlist; 
 	private Queue<AKeyEvent> KeyEventlist; 
-	private Lock DongleVersion =new ReentrantLock();
-	private Lock ReadDeviceVersion =new ReentrantLock();
-	private Lock SensorEvent =new ReentrantLock();
-	private Lock TouchEvent =new ReentrantLock();
-	private Lock KeyEvent =new ReentrantLock();
-	private Lock ReadBattery= new ReentrantLock(); 
-	private Lock ReadModule =new ReentrantLock(); 
-	private Lock ReadState =new ReentrantLock(); 
+	private Lock dongleVersionLock =new ReentrantLock();
+	private Lock readDeviceVersionLock =new ReentrantLock();
+	private Lock sensorEventLock =new ReentrantLock();
+	private Lock touchEventLock =new ReentrantLock();
+	private Lock keyEventLock =new ReentrantLock();
+	private Lock readBatteryLock= new ReentrantLock(); 
+	private Lock readModuleLock =new ReentrantLock(); 
+	private Lock readStateLock =new ReentrantLock(); 
 	
 	/**
 	 * Must run before any other method; the queues exist before zhuce registers the callbacks that
@@ -58,12 +58,12 @@ public class DeviceMessage implements DeviceMessageListener {
 		
 		mDeviceManager.registerUsbEventListener(new UsbEventListener() {
 			@Override
-			public void onUsbAttached(UsbDevice as) {
+			public void onUsbAttached(UsbDevice device) {
 				System.out.println("usb插入");
 				lianjie();			
 			}		
 			@Override
-			public void onUsbDetached(UsbDevice as) {
+			public void onUsbDetached(UsbDevice device) {
 				System.out.println("usb断开");
 				sendunitymessage(false);
 				close();
@@ -75,10 +75,10 @@ public class DeviceMessage implements DeviceMessageListener {
 		{
 			//注册一个授权监听
 			@Override
-			public void onUsbPermission(UsbDevice arg0, boolean arg1) {
+			public void onUsbPermission(UsbDevice device, boolean granted) {
 				//false表示没有权限，true表示有权限
-				System.out.println("设备访问权限:" + arg1);
-				if (arg1) lianjie();
+				System.out.println("设备访问权限:" + granted);
+				if (granted) lianjie();
 			}
 			
 		});
@@ -102,10 +102,10 @@ public class DeviceMessage implements DeviceMessageListener {
 				System.out.println("设备长度为空");
 			}
 			System.out.println("列表的长度 "+(uds == null ? 0 : uds.size())); 
-			boolean kaishi =false;
+			boolean connected =false;
 			if(uds != null && !uds.isEmpty())//判断列表的状态属性
 			{
-				// Every listed device is tried; kaishi becomes true if any isOpened check passes.
+				// Every listed device is tried; connected becomes true if any isOpened check passes.
 				for(int i = 0; i < uds.size(); i++)
 				{
 					mDeviceManager.open(uds.get(i));	
@@ -115,14 +115,14 @@ public class DeviceMessage implements DeviceMessageListener {
 						//连接成功之后调用getModule方法获取设备状态
 						mDeviceManager.getModule(2);
 						mDeviceManager.getModule(1);
-						kaishi = true;
+						connected = true;
 					}
 				}
 			}
 		
 			// The game is told the result in every case: lianjiechenggong on success,
 			// lianjieshibai otherwise.
-			sendunitymessage(kaishi);	
+			sendunitymessage(connected);	
 		}		
 	}
 	private void sendunitymessage(boolean data)
@@ -159,9 +159,9 @@ public class DeviceMessage implements DeviceMessageListener {
 	
 	public int gettouchlength()
 	{
-		TouchEvent.lock();
+		touchEventLock.lock();
 		int count = TouchEventlist.size();
-		TouchEvent.unlock();
+		touchEventLock.unlock();
 		return count;		
 	}
 	/**
@@ -169,56 +169,56 @@ public class DeviceMessage implements DeviceMessageListener {
 	 * drain by calling it gettouchlength times.
 	 */
 	public String gettouchevent(){
-		TouchEvent.lock();
-		TouchEvent datas;
+		touchEventLock.lock();
+		TouchEvent touch;
 		String jsondata="";
 		if(TouchEventlist.size()>0)
 		{			
 			try {
-				datas = TouchEventlist.remove();
+				touch = TouchEventlist.remove();
 				JSONObject json = new JSONObject();
-				json.put("deviceId", datas.deviceId);
-				json.put("x", datas.x);
-				json.put("y", datas.y);
+				json.put("deviceId", touch.deviceId);
+				json.put("x", touch.x);
+				json.put("y", touch.y);
 				jsondata = json.toString();
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	
 		}
-		TouchEvent.unlock();
+		touchEventLock.unlock();
 		return jsondata;		
 	}
 	
 	public int getkeyeventlength()
 	{
-		KeyEvent.lock();
+		keyEventLock.lock();
 		int count =KeyEventlist.size();
-		KeyEvent.unlock();
+		keyEventLock.unlock();
 		return count;
 	}
 	/**
 	 * Same contract as gettouchevent, for key events.
 	 */
 	public String getkeyevent(){
-		KeyEvent.lock();
+		keyEventLock.lock();
 		String jsonstring="";
-		AKeyEvent datas ;
+		AKeyEvent key ;
 		if(KeyEventlist.size()>0)
 		{			
 			try {
-				datas = KeyEventlist.remove();
+				key = KeyEventlist.remove();
 				JSONObject json = new JSONObject();
 				
-				json.put("deviceId", datas.deviceId);
-				json.put("keyCode", datas.keyCode);
-				json.put("status", datas.status);
+				json.put("deviceId", key.deviceId);
+				json.put("keyCode", key.keyCode);
+				json.put("status", key.status);
 				jsonstring = json.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	
 		}
-		KeyEvent.unlock();
+		keyEventLock.unlock();
 	
 		return jsonstring;
 	}
@@ -290,19 +290,19 @@ public class DeviceMessage implements DeviceMessageListener {
 	}
 	
 	@Override
-	public void onReadDongleVersion(byte[] param ) {
-		DongleVersion.lock();			
-		    DongleVersion.unlock();	   
+	public void onReadDongleVersion(byte[] version ) {
+		dongleVersionLock.lock();			
+		    dongleVersionLock.unlock();	   
 	}
 	@Override
-	public void onReadDeviceVersion(int deviceId, byte[] TwoBytes) {
-		ReadDeviceVersion.lock();
-		ReadDeviceVersion.unlock();
+	public void onReadDeviceVersion(int deviceId, byte[] version) {
+		readDeviceVersionLock.lock();
+		readDeviceVersionLock.unlock();
 	}
 	@Override
 	public void onReadDeviceState(int deviceId, int deviceState) {
-		ReadState.lock();
-		ReadState.unlock();
+		readStateLock.lock();
+		readStateLock.unlock();
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class DeviceMessage implements DeviceMessageListener {
 	 */
 	@Override
 	public  void onSensorEvent(int deviceId, float ax, float ay, float az, float gx, float gy, float gz ) {
-	    SensorEvent.lock();
+	    sensorEventLock.lock();
 	    if (deviceId==2) {	       
 	    	
 	    	GamePadMgr.getme().SetPadVelzuo(-ax, -ay, -az);    		    	
@@ -324,7 +324,7 @@ public class DeviceMessage implements DeviceMessageListener {
 	    	tiganNetMgr.getMe().setData_hong(ax,ay,az,gx,gy,gz);
 			
 		}
-	    SensorEvent.unlock();	 
+	    sensorEventLock.unlock();	 
 	}
 	public int getfangxiangyou()
 	{
@@ -334,12 +334,12 @@ public class DeviceMessage implements DeviceMessageListener {
 	/**
 	 * islan picks tongzhilan over tongzhihong; the message is "" if JSON building fails.
 	 */
-	public void sendhuidongmessage(boolean b,int me,boolean islan){
+	public void sendhuidongmessage(boolean isyou,int nengliang,boolean islan){
 		JSONObject json = new JSONObject();
 		String jsondata = "";
 		try {
-			json.put("isyou", b);
-			json.put("nengliang", me);
+			json.put("isyou", isyou);
+			json.put("nengliang", nengliang);
 			jsondata = json.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -356,32 +356,32 @@ public class DeviceMessage implements DeviceMessageListener {
 	 */
 	@Override
 	public void onTouchEvent(int deviceId, int x, int y) {
-		TouchEvent.lock();		
+		touchEventLock.lock();		
 			TouchEvent atouch = new TouchEvent();
 			atouch.deviceId = deviceId;
 			atouch.x =x;
 			atouch.y = y;		
 			TouchEventlist.add(atouch);	
-		TouchEvent.unlock();
+		touchEventLock.unlock();
 	}
 
 	@Override
 	public void onKeyEvent(int deviceId, int keyCode, boolean status) {
-		KeyEvent.lock();
+		keyEventLock.lock();
 		AKeyEvent akey = new  AKeyEvent();
 		akey.deviceId =deviceId;
 		akey.keyCode = keyCode;
 		akey.status = status;	
 		//加入队列
 		KeyEventlist.add(akey);		
-		KeyEvent.unlock();
+		keyEventLock.unlock();
 	}
 	/**
 	 * Forwarded at once rather than queued; the message is "" if JSON building fails.
 	 */
 	@Override
 	public void onReadBattery(int deviceId, int battery) {
-		ReadBattery.lock();
+		readBatteryLock.lock();
 		String jsondata = "";
 		JSONObject json = new JSONObject();		
 	    	 try {
@@ -394,18 +394,17 @@ public class DeviceMessage implements DeviceMessageListener {
 	    	 }
 	   UnityPlayer.UnitySendMessage("ShouBingSDK", "LogReadBattery11", jsondata);	     
 	    
-		ReadBattery.unlock();
+		readBatteryLock.unlock();
 		
 	}
 	@Override
-	public void onReadModule(int module, int param1) {
-		ReadModule.lock();
+	public void onReadModule(int deviceId, int state) {
+		readModuleLock.lock();
 		String jsondata = "";
 		JSONObject json = new JSONObject(); 	    
 	    	 try {
-				 // module is sent under the key deviceId and param1 under the key module.
-				 json.put("deviceId", module);
-				 json.put("module", param1);
+				 json.put("deviceId", deviceId);
+				 json.put("module", state);
 				 jsondata = json.toString();
 				
 	    	 } catch (JSONException e) {
@@ -413,7 +412,7 @@ public class DeviceMessage implements DeviceMessageListener {
 	    	 }
 	     UnityPlayer.UnitySendMessage("ShouBingSDK", "LogReadModule1", jsondata);		
 	
-		ReadModule.unlock();
+		readModuleLock.unlock();
 	}
 
 }
