@@ -39,7 +39,7 @@ public abstract class AppTest {
     public void startApp() throws Exception {
         reset(UsbConnector.class, "instance");
         reset(DeviceManager.class, "instance");
-        reset(tiganNetMgr.class, "g_uuidMgr");
+        reset(tiganNetMgr.class, "g_instance");
         UnityPlayer.sent.clear();
         consumed.clear();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();

@@ -17,15 +17,15 @@ import org.tensorflow.Operation;
 import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 
 public class tiganNetMgr {
-    static tiganNetMgr g_uuidMgr = null;
+    static tiganNetMgr g_instance = null;
     /**
      * Returns the single shared instance, creating it on first call.
      */
     public static tiganNetMgr getMe(){
-        if(g_uuidMgr==null){
-            g_uuidMgr = new tiganNetMgr();
+        if(g_instance==null){
+            g_instance = new tiganNetMgr();
         }
-        return g_uuidMgr;
+        return g_instance;
     }
 
     private Lock lockout_lan = new ReentrantLock();
@@ -56,7 +56,7 @@ public class tiganNetMgr {
     }
 
     String m_modelFilename = "file:///android_asset/tmp.pb";
-    String m_ds_cnn_labelsFilename = "xorMap.txt";
+    String m_labelsFilename = "xorMap.txt";
     String outputName = "output_node0";
     int m_numClasses = 10;
 
@@ -72,7 +72,7 @@ public class tiganNetMgr {
         m_keymap.clear();
         try {
             AssetManager am = UnityPlayerActivity.m_instance.getAssets();
-            InputStreamReader is = new InputStreamReader(am.open(m_ds_cnn_labelsFilename));
+            InputStreamReader is = new InputStreamReader(am.open(m_labelsFilename));
             BufferedReader br = new BufferedReader(is);
             String line;
             // Line N of the label file becomes class index N, counting from 0.
@@ -81,19 +81,15 @@ public class tiganNetMgr {
             }
             br.close();
 
-            AssetManager am1 = UnityPlayerActivity.m_instance.getAssets();
-            InputStreamReader is1 = new InputStreamReader(am1.open("nengliang.txt"));
+            InputStreamReader is1 = new InputStreamReader(am.open("nengliang.txt"));
             BufferedReader br1 = new BufferedReader(is1);
             // nengliang.txt needs three integer lines: the energy threshold, the cooldown in ms,
             // and the pad interval. A missing or non-numeric line throws NumberFormatException,
             // which is not caught here.
-            String neednengliangstr = br1.readLine();
-            neednengliang = Integer.valueOf(neednengliangstr);
-            String intervalstr = br1.readLine();
-            interval = Integer.valueOf(intervalstr);
+            neednengliang = Integer.valueOf(br1.readLine());
+            interval = Integer.valueOf(br1.readLine());
 
-            String paditervalstr =  br1.readLine();
-            padinterval = Integer.valueOf(paditervalstr);
+            padinterval = Integer.valueOf(br1.readLine());
             br1.close();
         } catch (IOException e) {
             throw new RuntimeException("Problem reading label file!", e);
@@ -127,7 +123,7 @@ public class tiganNetMgr {
             m_thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (m_startThread == true) {
+                    while (m_startThread) {
                         try {
                             // Polls roughly every millisecond. Any exception from one tick is
                             // printed and the loop keeps going.
@@ -167,7 +163,7 @@ public class tiganNetMgr {
     ////////////////////////////////////////////////////////////////////////
     public void setData_lan(float ax,float ay,float az,float gx,float gy,float gz) {
         // Samples arriving after shutdown are dropped.
-        if (m_startThread == false)return;
+        if (!m_startThread)return;
 
         lockdata_lan.lock();
         imudata _data = new imudata();
@@ -180,13 +176,13 @@ public class tiganNetMgr {
         // Oldest-first window of at most 24 samples. The newest is appended and the oldest is
         // dropped once there are 25.
         m_imudata_list_lan.add(_data);
-        if (m_imudata_list_lan.size() > 24 ) {
+        if (m_imudata_list_lan.size() > height ) {
             m_imudata_list_lan.remove(0);
         }
         lockdata_lan.unlock();
     }
     public void setData_hong(float ax,float ay,float az,float gx,float gy,float gz) {
-        if (m_startThread == false)return;
+        if (!m_startThread)return;
 
         lockdata_hong.lock();
         imudata _data = new imudata();
@@ -197,7 +193,7 @@ public class tiganNetMgr {
         _data.rot_y = gy;
         _data.rot_z = gz;
         m_imudata_list_hong.add(_data);
-        if (m_imudata_list_hong.size() > 24 ) {
+        if (m_imudata_list_hong.size() > height ) {
             m_imudata_list_hong.remove(0);
         }
         lockdata_hong.unlock();
@@ -207,7 +203,7 @@ public class tiganNetMgr {
         return a>b?a-b:b-a;
     }
     public int get_nengliang_ByLen_lan() {
-        if (m_imudata_list_lan.size() <24) {
+        if (m_imudata_list_lan.size() < height) {
             return 0;
         }
         _cur_nengliang_acc_max = 0;
@@ -219,7 +215,7 @@ public class tiganNetMgr {
         m_chafen_angular_y.reset();
         m_chafen_angular_z.reset();
         lockdata_lan.lock();
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < height; i++) {
             imudata data = m_imudata_list_lan.get(i);
             float len = 0;
             len += m_chafen_acc_x.funcchafen(data.acc_x);
@@ -255,7 +251,7 @@ public class tiganNetMgr {
         }
 
         float _last_acc_max = 0;
-        for (int i = 16; i < 24; i++){
+        for (int i = 16; i < height; i++){
             imudata data = m_imudata_list_lan.get(i);
             float len = 0;
             len += m_chafen_acc_x.funcchafen(data.acc_x);
@@ -291,7 +287,7 @@ public class tiganNetMgr {
     }
 
     public int get_nengliang_ByLen_hong() {
-        if (m_imudata_list_hong.size() <24) {
+        if (m_imudata_list_hong.size() < height) {
             return 0;
         }
         _cur_nengliang_acc_max = 0;
@@ -303,7 +299,7 @@ public class tiganNetMgr {
         m_chafen_angular_y.reset();
         m_chafen_angular_z.reset();
         lockdata_hong.lock();
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < height; i++) {
             imudata data = m_imudata_list_hong.get(i);
             float len = 0;
             len += m_chafen_acc_x.funcchafen(data.acc_x);
@@ -337,7 +333,7 @@ public class tiganNetMgr {
         }
 
         float _last_acc_max = 0;
-        for (int i = 16; i < 24; i++){
+        for (int i = 16; i < height; i++){
             imudata data = m_imudata_list_hong.get(i);
             float len = 0;
             len += m_chafen_acc_x.funcchafen(data.acc_x);
@@ -429,7 +425,7 @@ public class tiganNetMgr {
      * Shared by both sides. Each getImuBuff call overwrites it, and when a side has fewer than 24
      * samples the call returns whatever it last held.
      */
-    float[] result = new float[24 * 6];
+    float[] result = new float[height * width];
     boolean logStats = false;
 
     Map<Float, Integer> m_topMap= new TreeMap<Float, Integer>();
@@ -447,8 +443,8 @@ public class tiganNetMgr {
         m_max_val = -128;
 
         for (int i = 0; i < datas.length; ++i){
-            if ((float) m_max_val < datas[i]){
-                m_max_val = (float)datas[i];
+            if (m_max_val < datas[i]){
+                m_max_val = datas[i];
                 ret = i;
             }
             // Keyed by score, so a repeated score keeps only the last index.
@@ -484,8 +480,7 @@ public class tiganNetMgr {
             return false;
         }
 
-        int ret = get_nengliang_ByLen_lan();
-        if (ret < 1)
+        if (get_nengliang_ByLen_lan() < 1)
             return false;
 
         float[] calibratedSignal = getImuBuff_lan();
@@ -494,16 +489,13 @@ public class tiganNetMgr {
             return false;
         }
 
-        int _sampleRate = 24;
-
-        // 1. Inference phase.
         final int channels = 1;
-        final int samples = (int)  _sampleRate;
-        final int numDimens = 6;
+        final int samples = height;
+        final int numDimens = width;
 
         // Input shape is [1, 24, 6]: one window of 24 samples with 6 values each, matching the
         // layout of result.
-        m_inferenceInterface.feed(inputName, calibratedSignal,channels ,samples, (long) numDimens);
+        m_inferenceInterface.feed(inputName, calibratedSignal,channels ,samples, numDimens);
 
         String[] outputScoresNames = new String[] { outputName};
         m_inferenceInterface.run(outputScoresNames, logStats);
@@ -512,8 +504,7 @@ public class tiganNetMgr {
 
         m_inferenceInterface.fetch(outputName, outputScores);
 
-        int outIdx = 0;
-        outIdx = get_top_detection(outputScores);
+        int outIdx = get_top_detection(outputScores);
 
         // outIdx must be below the number of lines in xorMap.txt. Otherwise outName is null and
         // compareTo throws, which the worker loop catches and prints.
@@ -544,8 +535,7 @@ public class tiganNetMgr {
             return false;
         }
 
-        int ret = get_nengliang_ByLen_hong();
-        if (ret < 1)
+        if (get_nengliang_ByLen_hong() < 1)
             return false;
 
         float[] calibratedSignal = getImuBuff_hong();
@@ -553,14 +543,11 @@ public class tiganNetMgr {
             return false;
         }
 
-        int _sampleRate = 24;
-
-        // 1. Inference phase.
         final int channels = 1;
-        final int samples = (int)  _sampleRate;
-        final int numDimens = 6;
+        final int samples = height;
+        final int numDimens = width;
 
-        m_inferenceInterface.feed(inputName, calibratedSignal,channels ,samples, (long) numDimens);
+        m_inferenceInterface.feed(inputName, calibratedSignal,channels ,samples, numDimens);
 
         String[] outputScoresNames = new String[] { outputName};
         m_inferenceInterface.run(outputScoresNames, logStats);
@@ -569,8 +556,7 @@ public class tiganNetMgr {
 
         m_inferenceInterface.fetch(outputName, outputScores);
 
-        int outIdx = 0;
-        outIdx = get_top_detection(outputScores);
+        int outIdx = get_top_detection(outputScores);
 
         String outName  = m_keymap.get(outIdx);
         if (outName.compareTo("idle")==0)
