@@ -49,34 +49,34 @@ public class MonthlyCall
         isEnd = false;
         try
         {
-            JSONObject jSONObject = new JSONObject(callJavaStr);
-            String JavaInterfaceFunc = jSONObject.getString("JavaInterfaceFunc");
+            JSONObject json = new JSONObject(callJavaStr);
+            String JavaInterfaceFunc = json.getString("JavaInterfaceFunc");
             if (JavaInterfaceFunc.equals("init"))
             {
-                cpId = jSONObject.getString("cpId");
-                gameId = jSONObject.getString("gameId");
-                key = jSONObject.getString("key");
-                serverLoadParamTypeNums = jSONObject.getInt("ServerLoadParamNums");
+                cpId = json.getString("cpId");
+                gameId = json.getString("gameId");
+                key = json.getString("key");
+                serverLoadParamTypeNums = json.getInt("ServerLoadParamNums");
                 tvsdkInit();
             }
             else if(JavaInterfaceFunc.equals("SaveGameData"))
             {
                 saveGameDateType = -1;
-                saveGameDateType = jSONObject.getInt("SaveDateType");
-                saveGameDate = jSONObject.getString("SaveDate");
+                saveGameDateType = json.getInt("SaveDateType");
+                saveGameDate = json.getString("SaveDate");
                 // Data is saved in the background only when both fields are set. isEnd is still
                 // set, so the caller never waits for the save.
                 if(!saveGameDate.equals("") && saveGameDateType !=-1)
                 {
                     // The thread gets this call's values; a later call may overwrite the statics.
                     final int type = saveGameDateType;
-                    final String date = saveGameDate;
+                    final String data = saveGameDate;
                     new Thread()
                     {
                         @Override
                         public void run() 
                         {                
-                            TordedexInterface.SaveGameData("", type, date,"");           
+                            TordedexInterface.SaveGameData("", type, data,"");           
                         }
                     }.start(); 
                 }
@@ -96,8 +96,8 @@ public class MonthlyCall
             }
             else if(JavaInterfaceFunc.equals("Pay"))
             {
-                productId = jSONObject.getString("ProductId");
-                orderCode = jSONObject.getString("OrderCode");
+                productId = json.getString("ProductId");
+                orderCode = json.getString("OrderCode");
                 final String payProductId = productId;
                 final String payOrderCode = orderCode;
          
@@ -115,7 +115,7 @@ public class MonthlyCall
             }
             else if(JavaInterfaceFunc.equals("SaveConsumeProp"))
             {
-                saveConsumeProp = jSONObject.getString("Data");
+                saveConsumeProp = json.getString("Data");
                 SaveConsumeProp();
             }
             else if(JavaInterfaceFunc.equals("Exit"))
@@ -150,7 +150,7 @@ public class MonthlyCall
      */
     public static void returnC()
     {
-        while(isEnd==false)
+        while(!isEnd)
         {					
             try
             {
@@ -168,8 +168,7 @@ public class MonthlyCall
        
         tvsdk.login();
         // Appends the unfinished-order status, which is empty when there are no pending orders.
-        String ss = tvsdk.getUnfinshOrders();
-        returnCString += ss;
+        returnCString += tvsdk.getUnfinshOrders();
         Log.d("tvsdkLogin","tvsdkLogin:"+returnCString);
         isEnd = true;
     }
@@ -207,12 +206,9 @@ public class MonthlyCall
     public static String getOnlyID()
     {
         long time = System.currentTimeMillis();
-        String orderHead = "" + account;
-        String orderFoot = getRandom(1000) + "";
         // The id is account + millis + a random 0..999 with no zero padding. Its length therefore
         // varies: a random 7 adds one digit and 123 adds three.
-        String number = orderHead + time + orderFoot;
-        return number;
+        return account + time + getRandom(1000);
     }
     
     public static int getRandom(int mult)
@@ -226,7 +222,6 @@ public class MonthlyCall
 
     public static void tvsdkPay(String productId,String orderCode )
     {
-        String backInfo = "";
         HashMap<String, String> inparam = new HashMap<String, String>();
         inparam.put("productId",productId); //"600Coins"
         inparam.put("notifyUrl",""); // 计费接口的基地址
@@ -236,7 +231,7 @@ public class MonthlyCall
         inparam.put("orderCode", getOnlyID()+"_"+orderCode);
         inparam.put("userId", account);
 
-        backInfo = tvsdk.pay(inparam);
+        String backInfo = tvsdk.pay(inparam);
         if (backInfo != null) {
             try {
                 JSONObject jsonObject=new JSONObject(backInfo);
@@ -264,7 +259,6 @@ public class MonthlyCall
 
         // 开始初始化
         // 返回的字符串：包括玩家基本信息,"userId:...,maxPrice:...,bossId:..."
-        String userInfo = "";
         HashMap<String, String> inparam = new HashMap<String, String>();
         inparam.put("key", key);
         inparam.put("cpId", cpId);
@@ -273,7 +267,7 @@ public class MonthlyCall
         inparam.put("userId", account);
         inparam.put("isNetGame", "false");
         //上下文参数
-        userInfo = tvsdk.init(inparam, activity);
+        String userInfo = tvsdk.init(inparam, activity);
         System.out.println("userInfo::::" + userInfo);
         try
         {
@@ -302,22 +296,22 @@ public class MonthlyCall
         m_szServeGameData = new String[serverLoadParamTypeNums];
         // 获取服务器数据
         JSONObject jObject = new JSONObject();
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
 
-        jSONArray.put(account);
-        jSONArray.put(maxPrice);
-        jSONArray.put(platformId);
+        jsonArray.put(account);
+        jsonArray.put(maxPrice);
+        jsonArray.put(platformId);
         // ReturnData holds account, maxPrice and platformId, followed by ServerLoadParamNums-2
         // loaded values. For example, a value of 5 loads slots 0..2 and gives 6 entries. Values
         // below 2 load nothing, and the last two array slots are never filled.
         for(int i=0;i<serverLoadParamTypeNums-2;i++)
         {
             m_szServeGameData[i] = ifNullReturnZero(TordedexInterface.LoadGameData(i));
-            jSONArray.put(m_szServeGameData[i]);
+            jsonArray.put(m_szServeGameData[i]);
         }
         try
         {
-            jObject.put("ReturnData", jSONArray);
+            jObject.put("ReturnData", jsonArray);
         }
         catch (JSONException e)
         {
