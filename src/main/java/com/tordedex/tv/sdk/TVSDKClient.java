@@ -82,23 +82,23 @@ public class TVSDKClient
 
 	}
 	/**
-	 * @param arg0: 初始化参数(key, cpId, gameId, deviceId, userId)
-	 * @param arg1: activity(当前activity)
+	 * @param inparam: 初始化参数(key, cpId, gameId, deviceId, userId)
+	 * @param activity: 当前activity
 	 * @return ：通过json串返回给cp的参数
 	 * 向tvSDK注册
 	 */
-	public String init(HashMap<String, String> arg0, android.app.Activity arg1) 
+	public String init(HashMap<String, String> inparam, Activity activity) 
 	{
 		// Must run before login or pay, because this sets NetHander.activity and creates
 		// NetHander.netHander, which both use.
-		NetHander.activity = arg1;
-		NetHander.key = arg0.get("key");
-		NetHander.cpId = arg0.get("cpId");
-		NetHander.gameId = arg0.get("gameId");
+		NetHander.activity = activity;
+		NetHander.key = inparam.get("key");
+		NetHander.cpId = inparam.get("cpId");
+		NetHander.gameId = inparam.get("gameId");
 
 		NetHander.gameVersion = NetHander.getVersionName();
-		NetHander.deviceId = arg0.get("deviceId");// 硬件设备唯一序列号参与计算
-		NetHander.userId = arg0.get("userId");// cp提供，参与生成唯一表，不参与运营系统
+		NetHander.deviceId = inparam.get("deviceId");// 硬件设备唯一序列号参与计算
+		NetHander.userId = inparam.get("userId");// cp提供，参与生成唯一表，不参与运营系统
 
 		// bossId and payWay come from the platformId and paywayId entries of the net config
 		// properties.
@@ -114,7 +114,6 @@ public class TVSDKClient
 		Log.d("sys", "sdkUserId:"+NetHander.sdkUserId);
 		if (NetHander.sdkUserId == null || NetHander.sdkUserId.equals("")) // 没有新建
 		{	
-			NetHander.sdkUserId = "";
 			NetHander.sdkUserId = NetHander.md5s(NetHander.getLocalMacAddressFromBusybox());
 			
 			//网络注册
@@ -157,7 +156,6 @@ public class TVSDKClient
 	// ------------------------------------------------------------
 	public String pay(HashMap<String, String> inparams)
 	{
-		int productIndex = 0;
 		NetHander.productId = inparams.get("productId");
 		NetHander.notifyUrl = inparams.get("notifyUrl");
 		NetHander.gameExtend = inparams.get("gameExtend");
@@ -184,14 +182,13 @@ public class TVSDKClient
 		} else {
 			Log.d("sys", "get product index is null");
 		}
-		productIndex = proIndex;
 
 		HashMap<String, String> extarr = new HashMap<String, String>();
 		extarr.put("gameName", NetHander.gameName);
 		extarr.put("productName", NetHander.productName);
 		extarr.put("threeRdProductId", NetHander.threeRdProductId);
 		extarr.put("threeRdOrderCode", NetHander.threeRdOrderCode);
-		extarr.put("productIndex", productIndex + "");
+		extarr.put("productIndex", proIndex + "");
 
 		String backInfo = "";
 		JSONObject jObject = new JSONObject();
@@ -224,9 +221,8 @@ public class TVSDKClient
 				} 
 				else 
 				{
-					String reString = "startPay:" + NetHander.threeRdReturnPayResult;
 					jObject.put("payResult", "false");
-					jObject.put("payResultInfo", reString);
+					jObject.put("payResultInfo", "startPay:" + NetHander.threeRdReturnPayResult);
 					backInfo = jObject.toString();
 				}
 			} 
