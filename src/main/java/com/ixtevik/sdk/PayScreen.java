@@ -22,18 +22,18 @@ class PayScreen extends Screen
 	
 	public static final int STAGE_GET_IMAGE = 0;
 	public static final int STAGE_SHOW = 1;
-	public static final int STAGE_GETRSULT = 2;
+	public static final int STAGE_GETRESULT = 2;
 	public static final int STAGE_SHOWRESULT = 3;
 	
 	
-	public static int stage = 0;
+	public static int stage = STAGE_GET_IMAGE;
 	
 	Image imgTwoDimensionCode = null;
 	
 	boolean isTwoDimensionCodeEnd = false;
 	boolean hasTwoDimensionCode = false;
 
-	int showGetReultFrm = 0;
+	int showGetResultFrm = 0;
 	
 	public static volatile boolean hasBack = false;
 	public static int     selectPayIndex = 0;
@@ -51,8 +51,8 @@ class PayScreen extends Screen
 		showResultFrm = 0;
 		isTwoDimensionCodeEnd = false;
 		hasTwoDimensionCode = false;
-		stage = 0;
-		showGetReultFrm = 0;
+		stage = STAGE_GET_IMAGE;
+		showGetResultFrm = 0;
 		getFrm = 0;
 		try
 		{
@@ -71,15 +71,15 @@ class PayScreen extends Screen
 		switch(stage)
 		{
 		case STAGE_GET_IMAGE:
-			// showGetReultFrm counts updates after the fetch has finished, capped at 100. The
+			// showGetResultFrm counts updates after the fetch has finished, capped at 100. The
 			// blinking hints in draw read it.
-			if(isTwoDimensionCodeEnd && showGetReultFrm < 100)
+			if(isTwoDimensionCodeEnd && showGetResultFrm < 100)
 			{
-				showGetReultFrm++;
+				showGetResultFrm++;
 			}
 			// Fifty updates after a code was fetched, the order is submitted and the next update
 			// starts polling.
-			if(isTwoDimensionCodeEnd&&hasTwoDimensionCode&&showGetReultFrm>=50)
+			if(isTwoDimensionCodeEnd&&hasTwoDimensionCode&&showGetResultFrm>=50)
 			{
 				stage= STAGE_SHOW;
 				// 发送支付订单到计费环境 
@@ -90,7 +90,7 @@ class PayScreen extends Screen
 			if(isTwoDimensionCodeEnd&&!hasTwoDimensionCode)
 			{
 				// 获取二维码失败，稍后返回支付方式选择
-				if(showGetReultFrm>=50)
+				if(showGetResultFrm>=50)
 				{
 					TordedexView.switchToScreen(new SelectPayScreen(0));
 				}
@@ -102,11 +102,8 @@ class PayScreen extends Screen
 			{
 				String imgUrl = TordedexView.netHander.getTwoDimensionCode(IxteVikClient.orderCode_, IxteVikClient.price_,IxteVikClient.bossId_,IxteVikClient.notifyUrl_,SelectPayScreen.paywayStr[selectPayIndex],IxteVikClient.productInfo_);
 				// 下载
-				byte[]
-				data =
-					null;
-				Bitmap bm =
-					null;
+				byte[] data = null;
+				Bitmap bm = null;
 				try
 				{
 					System.out.println("url:" + imgUrl);
@@ -138,7 +135,7 @@ class PayScreen extends Screen
 			break;
 		case STAGE_SHOW:
 			// Leave STAGE_SHOW at once so only one polling thread is started.
-			stage = STAGE_GETRSULT;
+			stage = STAGE_GETRESULT;
 			showResultFrm = 0;
 			new Thread(){
 				@Override
@@ -172,7 +169,7 @@ class PayScreen extends Screen
 			}.start();
 			
 			break;
-		case STAGE_GETRSULT:
+		case STAGE_GETRESULT:
 			
 			break;
 		case STAGE_SHOWRESULT:
@@ -191,7 +188,7 @@ class PayScreen extends Screen
 		}
 		// Not taken on the result stage or during a poll request. Setting hasBack ends the poll
 		// thread.
-		if(stage!=STAGE_SHOWRESULT&&TordedexView.iskeyPressed(524288)&&!isGetOrdering)
+		if(stage!=STAGE_SHOWRESULT&&TordedexView.iskeyPressed(TordedexView.KEY_BACK)&&!isGetOrdering)
 		{
 			TordedexView.switchToScreen(new SelectPayScreen(1));
 			hasBack = true;
@@ -289,7 +286,7 @@ class PayScreen extends Screen
 				g.fillRect(SW / 2-180-100,SH / 2-100 + 10,200,200);
 				g.drawImage(imgTwoDimensionCode, SW / 2-180, SH / 2 + 10, 3);
 				//显示支付提示语
-				if(showGetReultFrm<50&&showGetReultFrm/3%2==0)
+				if(showGetResultFrm<50&&showGetResultFrm/3%2==0)
 				{
 					
 				}else
@@ -314,7 +311,7 @@ class PayScreen extends Screen
 			{
 				if(!hasTwoDimensionCode)
 				{
-					if(showGetReultFrm<80&&showGetReultFrm/3%2==0)
+					if(showGetResultFrm<80&&showGetResultFrm/3%2==0)
 					{
 						
 					}else

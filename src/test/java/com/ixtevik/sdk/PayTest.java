@@ -55,7 +55,7 @@ public class PayTest extends Calls
 		key(KEYCODE_DPAD_RIGHT);
 		assertEquals((i + 1) % 3, PayScreen.selectPayIndex);
 		key(KEYCODE_DPAD_CENTER);
-		waitFor(() -> PayScreen.stage == PayScreen.STAGE_GETRSULT);
+		waitFor(() -> PayScreen.stage == PayScreen.STAGE_GETRESULT);
 		assertNotNull(((PayScreen) TordedexView.screen).imgTwoDimensionCode);
 		IxteVikClient.view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
 	}
