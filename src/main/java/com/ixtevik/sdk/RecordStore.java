@@ -24,7 +24,7 @@ class RecordStore {
 
 	private File mFile = null;
 
-	private Vector<Integer> size = new Vector();
+	private Vector<Integer> size = new Vector<Integer>();
 
 	private int recordNum = 0;
 
@@ -53,10 +53,10 @@ class RecordStore {
 		File dir = activity.getDir("rms_" + recordStoreName,Activity.MODE_PRIVATE);
 		if (dir.exists())
 		{
-			String[] recordName = dir.list();
-			for (int i = 0; i < recordName.length; i++)
+			String[] fileNames = dir.list();
+			for (int i = 0; i < fileNames.length; i++)
 			{
-				File f = new File(dir, recordName[i]);
+				File f = new File(dir, fileNames[i]);
 				f.delete();
 			}
 			// The files are removed first, because the directory itself can only be deleted when
@@ -147,7 +147,7 @@ class RecordStore {
 			FileOutputStream os = new FileOutputStream(f);
 			os.write(data, offset, numBytes);
 			os.close();
-			size.add(new Integer(numBytes));
+			size.add(numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		}
 		catch (IOException e)
@@ -261,7 +261,7 @@ class RecordStore {
 
 			System.out.println("numBytes:"+numBytes+"|"+recordId);
 			if (recordId > 0)
-				size.set(recordId - 1, new Integer(numBytes));
+				size.set(recordId - 1, numBytes);
 			lastModifiedTime = System.currentTimeMillis();
 		}
 		catch (IOException e)
@@ -275,8 +275,7 @@ class RecordStore {
 		RecordStore r = new RecordStore();
 
 		Activity activity = IxteVikClient.rmsActivity;
-		String temp = "rms_" + recordStoreName;
-		File dir = activity.getDir(temp,Activity.MODE_PRIVATE);
+		File dir = activity.getDir("rms_" + recordStoreName,Activity.MODE_PRIVATE);
 		r.mFile = dir;
 		String[] file = dir.list();
 		// An empty directory means the store is new. If creation is not allowed, the directory is
@@ -329,19 +328,18 @@ class RecordStore {
 				{
 					FileInputStream fis = new FileInputStream(infoFile);
 
-					byte[] curRecordid = new byte[fis.available()];
+					byte[] configBytes = new byte[fis.available()];
 
-					fis.read(curRecordid);
+					fis.read(configBytes);
 
 					ByteArrayInputStream ba =
-							new ByteArrayInputStream(curRecordid);
+							new ByteArrayInputStream(configBytes);
 					DataInputStream dis = new DataInputStream(ba);
 					r.lastModifiedTime = dis.readLong();
 					r.recordNum = dis.readInt();
 					for (int i = 0; i < r.recordNum; i++)
 					{
-						int recordSize = dis.readInt();
-						r.size.addElement(new Integer(recordSize));
+						r.size.addElement(dis.readInt());
 					}
 					ba.close();
 					fis.close();
