@@ -153,8 +153,6 @@ public class tiganNetMgr {
                 m_inferenceInterface.close();
                 m_inferenceInterface = null;
             }
-            // Gives the worker loop time to see the stop flag and exit.
-            Thread.sleep(100);
         }catch (Exception e){
             e.printStackTrace();
         }
